@@ -1,0 +1,32 @@
+package com.garnorex.driver
+
+data class DriverState(
+    val vehicleText: String,
+    val vehicleType: String,
+    val vehicleTypeLabel: String,
+    val statusText: String,
+    val vehicleStatus: String,
+    val onlineStatus: String,
+    val lastSeenAt: String,
+    val tripId: Int?,
+    val tripNo: String?,
+    val tripStatus: String?,
+    val tripStatusLabel: String?,
+    val caseType: String?,
+    val caseTypeLabel: String?,
+    val assignedAt: String?,
+    val pickupAddress: String?,
+    val pickupLat: Double?,
+    val pickupLng: Double?,
+    val destinationLabel: String?,
+    val destinationLat: Double?,
+    val destinationLng: Double?,
+    val scheduledPickupAt: String?,
+    val serviceTypeLabel: String?,
+    val allowIntermediateJobs: Boolean,
+    val caseNote: String?,
+    val patientDetailText: String?,
+    val actions: Map<String, String>,
+    val stateRefreshSeconds: Long,
+    val gpsIntervalSeconds: Long
+)
