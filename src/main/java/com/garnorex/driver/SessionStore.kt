@@ -32,7 +32,7 @@ class SessionStore(context: Context) {
         if (apiIndex >= 0) {
             url = url.substring(0, apiIndex)
         }
-        return url.trimEnd(*charArrayOf())
+        return url.trimEnd('/')
     }
 
     var token: String
@@ -54,6 +54,14 @@ class SessionStore(context: Context) {
     var lastPopupAssignmentKey: String
         get() = prefs.getString("last_popup_assignment_key", "").orEmpty()
         set(value) = prefs.edit().putString("last_popup_assignment_key", value).apply()
+
+    // Signs in at the server, then keeps what the next start needs to open the right screen.
+    fun login(username: String, password: String) {
+        val (newToken, me) = ApiClient(this).login(username, password)
+        token = newToken
+        userRole = me.role
+        userName = me.userName
+    }
 
     fun clear() {
         prefs.edit()
