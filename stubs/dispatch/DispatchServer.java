@@ -274,7 +274,7 @@ public final class DispatchServer {
         if (t != null) {
             for (String a : ALLOWED.get(t.status)) actions.add(map("action", a, "label", ACTION_LABELS.get(a)));
         }
-        String vehicleStatus = vehicleStatus(v);
+        String vehicleStatus = vehicleStatus(t);
         Map<String, Object> vehicle = map("text", v.code + " / " + v.plate, "type", v.type, "type_label", TYPE_LABELS.get(v.type),
                 "status", vehicleStatus, "status_label", VEHICLE_STATUS_LABELS.get(vehicleStatus),
                 "online_status", online(v) ? "online" : "offline", "last_seen_at", format(v.lastSeen));
@@ -296,8 +296,8 @@ public final class DispatchServer {
         return t.status.equals("assigned") || t.status.equals("accepted") ? 60 : 30;
     }
 
-    private String vehicleStatus(Vehicle v) {
-        Trip t = currentTrip(v);
+    /** A vehicle's status follows the trip it holds. */
+    private static String vehicleStatus(Trip t) {
         return t == null ? "available" : t.status.equals("assigned") ? "assigned" : "active_trip";
     }
 
@@ -364,7 +364,7 @@ public final class DispatchServer {
         List<Object> fleet = new ArrayList<>();
         for (Vehicle v : vehicles) {
             Trip t = currentTrip(v);
-            String status = vehicleStatus(v);
+            String status = vehicleStatus(t);
             fleet.add(map("id", v.id, "vehicle_code", v.code, "plate_no", v.plate, "display_name", v.name,
                     "vehicle_type", v.type, "vehicle_type_label", TYPE_LABELS.get(v.type), "status", status,
                     "status_label", VEHICLE_STATUS_LABELS.get(status), "online_status", online(v) ? "online" : "offline",
