@@ -126,6 +126,7 @@ class MainActivity : ComponentActivity() {
         // This stops polling left over from a driver session. The runnable also checks the token
         // before loading.
         statePollHandler.removeCallbacks(statePollRunnable)
+        driverScreenShown = false
         root.removeAllViews()
         val logo = addLogoHeader("RouteFlow EMS", "เข้าสู่ระบบ")
         // กดค้างที่โลโก้เพื่อตั้งค่าเซิร์ฟเวอร์
@@ -236,6 +237,7 @@ class MainActivity : ComponentActivity() {
 
     // ─── หน้าคนขับ ──────────────────────────────────────────────
     fun showDriver(autoStartGps: Boolean = false) {
+        driverScreenShown = true
         root.removeAllViews()
         addLogoHeader("RouteFlow EMS", "งานของฉันและสถานะรถ")
         val actionBar = addCard()
@@ -258,6 +260,7 @@ class MainActivity : ComponentActivity() {
         stopService(Intent(this, TrackingService::class.java))
         trackingStarted = false
         statePollHandler.removeCallbacks(statePollRunnable)
+        driverScreenShown = false
         root.removeAllViews()
         addLogoHeader("RouteFlow EMS", "จัดการ EMS บนมือถือ")
 
@@ -356,6 +359,9 @@ class MainActivity : ComponentActivity() {
     // ─── ข้อมูลสถานะ ─────────────────────────────────────────────
     // ไม่ซ้อน request และเว้นระยะการดึงตามค่าที่ได้จาก API
     private var loadingState = false
+    // Set while the driver screen is shown. A state answer that arrives on another screen is not
+    // drawn there and schedules no poll.
+    private var driverScreenShown = false
     private val statePollHandler = Handler(Looper.getMainLooper())
     private val statePollRunnable = object : Runnable {
         override fun run() {
@@ -388,20 +394,20 @@ class MainActivity : ComponentActivity() {
                 state = newState
                 runOnUiThread {
                     loadingState = false
-                    renderState()
+                    if (driverScreenShown) renderState()
                     // The removed-trip check runs before the new-trip popup, so when both dialogs
                     // open, the new-trip one ends up on top.
                     maybeShowTripRemovedPopup(oldState, newState)
                     // แจ้งเตือนงานใหม่
                     DriverNotifications.notifyNewTrip(this, store, newState)
                     maybeShowNewTripPopup(newState)
-                    if (scheduleNext) scheduleStatePoll()
+                    if (scheduleNext && driverScreenShown) scheduleStatePoll()
                 }
             } catch (e: Throwable) {
                 runOnUiThread {
                     loadingState = false
-                    renderStateError(e.message ?: "โหลดข้อมูลไม่สำเร็จ")
-                    if (scheduleNext) scheduleStatePoll()
+                    if (driverScreenShown) renderStateError(e.message ?: "โหลดข้อมูลไม่สำเร็จ")
+                    if (scheduleNext && driverScreenShown) scheduleStatePoll()
                 }
                 toast(e.message ?: "โหลดข้อมูลไม่สำเร็จ")
             }
@@ -591,6 +597,7 @@ class MainActivity : ComponentActivity() {
     private fun showHistory() {
         // Polling stops while history is shown; showDriver restarts it through loadState(true).
         statePollHandler.removeCallbacks(statePollRunnable)
+        driverScreenShown = false
         root.removeAllViews()
         addLogoHeader("RouteFlow EMS", "ประวัติงานของรถคันนี้")
         val loading = addCard()
@@ -701,9 +708,12 @@ class MainActivity : ComponentActivity() {
                 api.tripAction(tripId, action, photo)
                 // The trip is recorded only after the server accepted the action, and before the
                 // reload, so the following state diff treats the trip's disappearance as the
-                // driver's own doing.
-                if (action == "completed" || action == "driver_cancel") locallyClearedTripIds.add(tripId)
-                loadState(true)
+                // driver's own doing. Both run on the UI thread, which also uses the set and the
+                // loading flag.
+                runOnUiThread {
+                    if (action == "completed" || action == "driver_cancel") locallyClearedTripIds.add(tripId)
+                    loadState(true)
+                }
                 toast("บันทึกสถานะแล้ว")
             } catch (e: Throwable) {
                 toast(e.message ?: "บันทึกสถานะไม่สำเร็จ")

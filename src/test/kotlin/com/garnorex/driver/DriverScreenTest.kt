@@ -150,6 +150,23 @@ class DriverScreenTest : DispatchTestBase() {
     }
 
     @Test
+    fun stateArrivingAfterHistoryOpensLeavesHistoryAlone() {
+        launch()
+        waitForText("ปฏิเสธรับงาน")
+        val looper = shadowOf(Looper.getMainLooper())
+        button("รีเฟรช").performClick()
+        val end = System.currentTimeMillis() + 10_000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        // The state's answer waits on the main looper; history's request waits on the server.
+        synchronized(server) {
+            button("ประวัติ").performClick()
+            looper.idle()
+            assertFalse("ปฏิเสธรับงาน" in texts())
+        }
+        waitForText("EMS-0001")
+    }
+
+    @Test
     fun logoutWithATripAsksFirstAndGivesTheTripBack() {
         launch()
         waitForText("EMS-0002")
