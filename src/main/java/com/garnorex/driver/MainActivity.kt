@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
             Manifest.permission.CAMERA
         )
         // The notification permission exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) list += Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) list += Manifest.permission.POST_NOTIFICATIONS
         permLauncher.launch(list.toTypedArray())
     }
 
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
             try {
                 val info = api.appVersion()
                 // versionCode ของแอปที่ติดตั้งอยู่
-                val current = 2
+                val current = BuildConfig.VERSION_CODE
                 // An update is forced when the installed code is below the server minimum or the
                 // server sets forceUpdate. With installed 2, a minimum of 3 forces it; a minimum
                 // of 2 with latest 3 only offers it.
@@ -577,7 +577,7 @@ class MainActivity : ComponentActivity() {
             // about 2.7 s in total. The -1 plays it once with no repeat.
             val pattern = longArrayOf(0L, 700L, 180L, 700L, 180L, 900L)
             // VibratorManager is only available from API 31.
-            val vibrator = if (Build.VERSION.SDK_INT >= 31) {
+            val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 getSystemService(VibratorManager::class.java).defaultVibrator
             } else {
                 getSystemService(Vibrator::class.java)

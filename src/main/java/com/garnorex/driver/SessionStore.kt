@@ -8,7 +8,7 @@ class SessionStore(context: Context) {
     var baseUrl: String
         get() {
             val saved = prefs.getString("base_url", "").orEmpty()
-            val fallback = "https://app.dispatch.example"
+            val fallback = BuildConfig.DEFAULT_BASE_URL
             // Blank or old local development addresses are replaced by the default server.
             val value = if (
                 saved.isBlank() ||

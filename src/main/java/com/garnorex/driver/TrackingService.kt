@@ -109,7 +109,7 @@ class TrackingService : Service(), LocationListener {
 
     private fun sendBestLastKnownLocation(force: Boolean) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
-        val candidates = listOf("gps", "network").mapNotNull { provider ->
+        val candidates = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).mapNotNull { provider ->
             runCatching { locationManager?.getLastKnownLocation(provider) }.getOrNull()
         }
         // Prefer the newest fix across providers by its timestamp.
@@ -117,8 +117,8 @@ class TrackingService : Service(), LocationListener {
         if (best != null) {
             sendLocation(best, force)
         } else {
-            sendLastKnownLocation("gps", force)
-            sendLastKnownLocation("network", force)
+            sendLastKnownLocation(LocationManager.GPS_PROVIDER, force)
+            sendLastKnownLocation(LocationManager.NETWORK_PROVIDER, force)
         }
     }
 
