@@ -644,7 +644,7 @@ class MainActivity : ComponentActivity() {
                     tripStatusLabel(item.status, item.statusLabel),
                     when (item.status) { "completed" -> teal; "cancelled" -> red; else -> blue }
                 )
-                item.scheduledPickupAt?.takeIf { it.isNotBlank() }?.let { addLabelValue(this, "เวลานัดรับ", it) }
+                item.scheduledPickupAt.takeIf { it.isNotBlank() }?.let { addLabelValue(this, "เวลานัดรับ", it) }
                 addLabelValue(this, "จุดรับ", item.pickupAddress.ifBlank { "-" })
                 addLabelValue(this, "ปลายทาง", item.destinationLabel.ifBlank { "-" })
                 // Closing time takes precedence over opening time, and when both are blank no time

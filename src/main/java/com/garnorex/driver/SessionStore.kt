@@ -27,7 +27,7 @@ class SessionStore(context: Context) {
 
     // Cuts the URL off at the first "/api/" segment.
     private fun normalizeBaseUrl(value: String): String {
-        var url = value.trim().trimEnd(*charArrayOf())
+        var url = value.trim()
         val apiIndex = url.indexOf("/api/")
         if (apiIndex >= 0) {
             url = url.substring(0, apiIndex)
